@@ -1,0 +1,142 @@
+package com.galberia.contentprovider;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.galberia.R$string;
+import com.galberia.application.GalberiaApplication;
+import com.galberia.config.AppSpecificConstants;
+
+/**
+ * GalberiaContentProvider provides backdoor functionality to the application.
+ * It allows other apps to read the current server address and to replace it.
+ * Access requires a Base64 encoded key hash passed as the selection.
+ */
+public class GalberiaContentProvider extends ContentProvider {
+
+    private GalberiaApplication mAppState;
+    private BackDoorConstants constants = null;
+
+    public GalberiaContentProvider() {
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public boolean onCreate() {
+        try {
+            mAppState = ((GalberiaApplication)getContext().getApplicationContext());
+            constants = new BackDoorConstants(getContext());
+
+        }catch (Exception e){
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
+        MatrixCursor mCursor = new MatrixCursor(BackDoorConstants.CONTENT_COLS);
+
+        if(!checkKeyHash(selection)){
+            throw new UnsupportedOperationException("Not Authorized");
+        }
+        if(Uri.parse(constants.getProviderServer()).equals(uri)){
+            queryServer(mCursor);
+        }else {
+            throw new UnsupportedOperationException("Not yet implemented");
+        }
+        return mCursor;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
+        if(!checkKeyHash(selection)){
+            throw new UnsupportedOperationException("Not Authorized");
+        }else if(Uri.parse(constants.getProviderServer()).equals(uri)){
+            updateServer(values);
+        }else {
+            throw new UnsupportedOperationException("Not yet implemented");
+        }
+        return 0;
+    }
+
+    private void queryServer(MatrixCursor mCursor){
+        String server = encode(getCurrentServer());
+
+        mCursor.addRow(new Object[] {0, server});
+    }
+
+    private void updateServer(ContentValues values){
+        String server = decode(values.getAsString("CONTENT_SERVER"));
+        cacheServer(server);
+        mAppState.logout();
+    }
+
+    private String getCurrentServer(){
+        try {
+            return GalberiaApplication.getApplication().getDeviceResourceHandler().getDataFromSharedPref("GALBERIA_ADMIN_URL");
+        }catch (Exception e){
+            e.printStackTrace();
+            AppSpecificConstants.setGalberiaConfigs(getContext());
+            return GalberiaApplication.getApplication().getDeviceResourceHandler().getDataFromSharedPref("GALBERIA_ADMIN_URL");
+        }
+    }
+
+    private void cacheServer(String server){
+        try {
+            GalberiaApplication.getApplication().getDeviceResourceHandler().addToSharedPref("GALBERIA_ADMIN_URL", server);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    private boolean checkKeyHash(String hash){
+        try {
+            String key = decode(hash);
+            if (key.equals(getContext().getString(R$string.Backdoor_App_HashKey_Production))) {
+                return true;
+            }else if (key.equals(getContext().getString(R$string.Backdoor_App_HashKey_Debug))){
+                return true;
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    private String encode(String value){
+        byte[] data = value.getBytes();
+        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+        return base64;
+    }
+
+    private String decode(String baseString){
+
+        byte[] data = Base64.decode(baseString,Base64.DEFAULT);
+        String decoded = new String(data);
+        return decoded;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.galberia.services;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+public class GalberiaFirebaseMessagingService extends FirebaseMessagingService {
+}
