@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.multidex.MultiDexApplication;
 
-import com.galberia.R$string;
+import com.galberia.R;
 import com.galberia.config.AppSpecificConstants;
 import com.galberia.models.Card;
 import com.galberia.models.User;
@@ -47,7 +47,7 @@ public class GalberiaApplication extends MultiDexApplication {
                         getDataFromSharedPref("SP_CACHE_SERVER")) &&
                 !DeviceResourceHandler.getInstance(this).
                         getDataFromSharedPref("SP_CACHE_SERVER").
-                        equalsIgnoreCase(getString(R$string.BASE_PRODUCTION_API))) {
+                        equalsIgnoreCase(getString(R.string.BASE_PRODUCTION_API))) {
             getDeviceResourceHandler().clearSharedPref("SP_CACHE_IS_SERVER_SAVED");
             getDeviceResourceHandler().clearSharedPref("SP_CACHE_SERVER");
         }

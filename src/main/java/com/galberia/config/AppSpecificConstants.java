@@ -3,8 +3,7 @@ package com.galberia.config;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.galberia.R$bool;
-import com.galberia.R$string;
+import com.galberia.R;
 import com.galberia.services.DeviceResourceHandler;
 
 public class AppSpecificConstants {
@@ -31,10 +30,10 @@ public class AppSpecificConstants {
                 BASE_API = DeviceResourceHandler.getInstance(context).
                         getDataFromSharedPref("SP_CACHE_SERVER");
             } else {
-                if (context.getResources().getBoolean(R$bool.isTesting)) {
-                    BASE_API = context.getString(R$string.BASE_DEVELOPMENT_API);
+                if (context.getResources().getBoolean(R.bool.isTesting)) {
+                    BASE_API = context.getString(R.string.BASE_DEVELOPMENT_API);
                 } else {
-                    BASE_API = context.getString(R$string.BASE_PRODUCTION_API);
+                    BASE_API = context.getString(R.string.BASE_PRODUCTION_API);
                 }
                 DeviceResourceHandler.getInstance(context).
                         addToSharedPref("SP_CACHE_SERVER", BASE_API);

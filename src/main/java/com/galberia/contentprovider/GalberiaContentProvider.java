@@ -7,7 +7,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.galberia.R$string;
+import com.galberia.R;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.config.AppSpecificConstants;
 
@@ -114,9 +114,9 @@ public class GalberiaContentProvider extends ContentProvider {
     private boolean checkKeyHash(String hash){
         try {
             String key = decode(hash);
-            if (key.equals(getContext().getString(R$string.Backdoor_App_HashKey_Production))) {
+            if (key.equals(getContext().getString(R.string.Backdoor_App_HashKey_Production))) {
                 return true;
-            }else if (key.equals(getContext().getString(R$string.Backdoor_App_HashKey_Debug))){
+            }else if (key.equals(getContext().getString(R.string.Backdoor_App_HashKey_Debug))){
                 return true;
             }
         }catch (Exception e){

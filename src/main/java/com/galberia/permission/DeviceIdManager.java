@@ -14,9 +14,7 @@ import android.text.TextUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.galberia.R$drawable;
-import com.galberia.R$string;
-import com.galberia.R$style;
+import com.galberia.R;
 import com.galberia.utils.DeviceId;
 
 public class DeviceIdManager implements PermissionDialogFragment.PermissionActionListener {
@@ -133,18 +131,18 @@ public class DeviceIdManager implements PermissionDialogFragment.PermissionActio
     protected PermissionDialogFragment showPermissionDialogFragment(
             boolean settingsAction) {
         permissionDialogFragment = PermissionDialogFragment.newInstance(
-                activity.getString(R$string.permission_phone),
+                activity.getString(R.string.permission_phone),
                 (settingsAction) ? activity
-                        .getString(R$string.rationale_ask_phone_state_again)
+                        .getString(R.string.rationale_ask_phone_state_again)
                         : activity
-                        .getString(R$string.rationale_ask_phone_state_request),
-                (settingsAction) ? activity.getString(R$string.str_settings)
-                        : activity.getString(R$string.str_allow_permission),
-                activity.getString(R$string.str_Cancel), R$drawable.phone_permission_icon,
+                        .getString(R.string.rationale_ask_phone_state_request),
+                (settingsAction) ? activity.getString(R.string.str_settings)
+                        : activity.getString(R.string.str_allow_permission),
+                activity.getString(R.string.str_Cancel), R.drawable.phone_permission_icon,
                 settingsAction);
         permissionDialogFragment.setPermissionListener(this);
         permissionDialogFragment
-                .setStyle(DialogFragment.STYLE_NO_TITLE, R$style.MaterialDialogSheet);
+                .setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MaterialDialogSheet);
         permissionDialogFragment.setCancelable(false);
         FragmentTransaction transaction = activity.getFragmentManager()
                 .beginTransaction();

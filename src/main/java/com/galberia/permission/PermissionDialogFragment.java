@@ -15,8 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galberia.R$id;
-import com.galberia.R$layout;
+import com.galberia.R;
 
 public class PermissionDialogFragment extends DialogFragment {
 
@@ -54,7 +53,7 @@ public class PermissionDialogFragment extends DialogFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.permission_dialog_layout, container);
+        View view = inflater.inflate(R.layout.permission_dialog_layout, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return view;
     }
@@ -78,16 +77,16 @@ public class PermissionDialogFragment extends DialogFragment {
      */
     protected void initializeView(View view) {
         permissionLabelTextView = (TextView) view
-                .findViewById(R$id.txt_label_permission);
+                .findViewById(R.id.txt_label_permission);
         permissionDescriptionTextView = (TextView) view
-                .findViewById(R$id.txt_description_permission);
+                .findViewById(R.id.txt_description_permission);
         permissionDescriptionTextView.setText(getArguments().getString(
                 keyDescription));
         permissionLabelTextView.setText(getArguments().getString(keyLabel));
         permissionIcon = (ImageView) view
-                .findViewById(R$id.img_permission_icon);
-        btnAllow = (Button) view.findViewById(R$id.btn_ok);
-        btnDeny = (Button) view.findViewById(R$id.btn_cancel);
+                .findViewById(R.id.img_permission_icon);
+        btnAllow = (Button) view.findViewById(R.id.btn_ok);
+        btnDeny = (Button) view.findViewById(R.id.btn_cancel);
         btnAllow.setText(getArguments().getString(keyPositiveButton));
         btnDeny.setText(getArguments().getString(keyNegativeButton));
         permissionIcon.setBackgroundResource(getArguments().getInt(

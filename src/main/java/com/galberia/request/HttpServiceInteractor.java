@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galberia.R$string;
+import com.galberia.R;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.utils.DeviceId;
 import com.galberia.utils.Utility;
@@ -43,23 +43,23 @@ public class HttpServiceInteractor {
             URL url = new URL(signature2);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("PUT");
-            urlConnection.setRequestProperty(applicationContext.getString(R$string.API_HEADER_KEY_build), "" + Utility.getVersionCode());
-            urlConnection.setRequestProperty(applicationContext.getString(R$string.API_HEADER_KEY_version), Utility.getVersionName());
-            if (!(applicationContext.getString(R$string.API_HEADER_version)).equals(
-                    applicationContext.getString(R$string.API_HEADER_CHECKER_version))) {
-                urlConnection.setRequestProperty(applicationContext.getString(R$string.API_HEADER_KEY_api_version), applicationContext
-                        .getString(R$string.API_HEADER_version));
+            urlConnection.setRequestProperty(applicationContext.getString(R.string.API_HEADER_KEY_build), "" + Utility.getVersionCode());
+            urlConnection.setRequestProperty(applicationContext.getString(R.string.API_HEADER_KEY_version), Utility.getVersionName());
+            if (!(applicationContext.getString(R.string.API_HEADER_version)).equals(
+                    applicationContext.getString(R.string.API_HEADER_CHECKER_version))) {
+                urlConnection.setRequestProperty(applicationContext.getString(R.string.API_HEADER_KEY_api_version), applicationContext
+                        .getString(R.string.API_HEADER_version));
             }
 
-            urlConnection.setRequestProperty(applicationContext.getString(R$string.API_HEADER_KEY_model), Build.MANUFACTURER + " " + Build.MODEL);
-            urlConnection.setRequestProperty(applicationContext.getString(R$string.API_HEADER_KEY_device_id), DeviceId.getId(applicationContext));
-            urlConnection.setRequestProperty(applicationContext.getString(R$string.API_HEADER_KEY_os), "Android " + Build.VERSION.RELEASE);
-            urlConnection.setRequestProperty(applicationContext.getString(R$string.API_HEADER_KEY_user_agent), Utility.getUserAgent());
+            urlConnection.setRequestProperty(applicationContext.getString(R.string.API_HEADER_KEY_model), Build.MANUFACTURER + " " + Build.MODEL);
+            urlConnection.setRequestProperty(applicationContext.getString(R.string.API_HEADER_KEY_device_id), DeviceId.getId(applicationContext));
+            urlConnection.setRequestProperty(applicationContext.getString(R.string.API_HEADER_KEY_os), "Android " + Build.VERSION.RELEASE);
+            urlConnection.setRequestProperty(applicationContext.getString(R.string.API_HEADER_KEY_user_agent), Utility.getUserAgent());
             Locale appLocale = null;
             if (GalberiaApplication.getApplication().getApplicationContext() != null) {
                 appLocale = GalberiaApplication.getApplication().getApplicationContext().getResources().getConfiguration().locale;
                 Log.e("appLocale : ", "-" + appLocale);
-                urlConnection.setRequestProperty(applicationContext.getString(R$string.API_HEADER_KEY_accept_language), "" + appLocale);
+                urlConnection.setRequestProperty(applicationContext.getString(R.string.API_HEADER_KEY_accept_language), "" + appLocale);
             }
 
             if (auth_key != null && auth_key.trim().length() != 0) {

@@ -13,7 +13,7 @@ import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.galberia.R$string;
+import com.galberia.R;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.delegate.RootResultCallBack;
 import com.galberia.models.AttestationStatement;
@@ -48,8 +48,8 @@ public class DeviceRootDetector {
                 startVerification(context);
             }
         } else {
-            rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R$string.str_root_detection_key), context.getString(R$string.str_play_services_not_avail));
-            rootResultCallBack.onRootVerificationFailed(context.getString(R$string.str_play_services_not_avail), true);
+            rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R.string.str_root_detection_key), context.getString(R.string.str_play_services_not_avail));
+            rootResultCallBack.onRootVerificationFailed(context.getString(R.string.str_play_services_not_avail), true);
         }
     }
 
@@ -58,7 +58,7 @@ public class DeviceRootDetector {
             byte[] requestNonce = getRequestNonce();
 
             if (requestNonce != null) {
-                SafetyNet.getClient(context).attest(requestNonce, context.getString(R$string.device_verification_key)).addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
+                SafetyNet.getClient(context).attest(requestNonce, context.getString(R.string.device_verification_key)).addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
                     @Override
                     public void onSuccess(SafetyNetApi.AttestationResponse attestationResponse) {
                         String jwsResult = attestationResponse.getJwsResult();
@@ -67,8 +67,8 @@ public class DeviceRootDetector {
                         if (attestationStatement != null) {
                             displayResults(attestationStatement);
                         } else {
-                            rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R$string.str_root_detection_key), context.getString(R$string.str_invalid_signature));
-                            rootResultCallBack.onRootVerificationFailed(context.getString(R$string.str_invalid_signature), true);
+                            rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R.string.str_root_detection_key), context.getString(R.string.str_invalid_signature));
+                            rootResultCallBack.onRootVerificationFailed(context.getString(R.string.str_invalid_signature), true);
                         }
                     }
                 })
@@ -78,8 +78,8 @@ public class DeviceRootDetector {
                                 if (e instanceof ApiException) {
                                     rootResultCallBack.onRootVerificationPassed();
                                 } else {
-                                    String errorMsg = !TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : context.getString(R$string.str_api_failure);
-                                    rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R$string.str_root_detection_key), errorMsg);
+                                    String errorMsg = !TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : context.getString(R.string.str_api_failure);
+                                    rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R.string.str_root_detection_key), errorMsg);
                                     rootResultCallBack.onRootVerificationFailed(errorMsg, true);
                                 }
                             }
@@ -94,8 +94,8 @@ public class DeviceRootDetector {
         if (attestationStatement.hasBasicIntegrity()) {
             rootResultCallBack.onRootVerificationPassed();
         } else {
-            rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R$string.str_root_detection_key), context.getString(R$string.str_root_failed_event_message));
-            rootResultCallBack.onRootVerificationFailed(context.getString(R$string.str_device_verification_failed), false);
+            rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R.string.str_root_detection_key), context.getString(R.string.str_root_failed_event_message));
+            rootResultCallBack.onRootVerificationFailed(context.getString(R.string.str_device_verification_failed), false);
         }
     }
 
