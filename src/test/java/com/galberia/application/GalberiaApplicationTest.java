@@ -24,7 +24,7 @@ public class GalberiaApplicationTest {
     private final DeviceResourceHandler preferences = DeviceResourceHandler.getInstance(application);
 
     /** Serializer's encoding: serialized bytes, each byte as two letters from 'a', high half first. */
-    static String encode(Object object) throws IOException {
+    public static String encode(Object object) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(object);

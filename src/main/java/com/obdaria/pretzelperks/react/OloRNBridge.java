@@ -72,8 +72,13 @@ public class OloRNBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getOloConfig(final Callback callback) {
-        // The callback always receives an empty map.
         WritableMap params = Arguments.createMap();
+        params.putString("BASE_URL", getBaseUrl());
+        params.putString("OLO_PROVIDER", getOloProviderKey());
+        params.putString("OLO_KEY", getOloApiKeyAndroid());
+        params.putString("USER_NAME", getOloUser());
+        params.putString("ACCESS_TOKEN", getAccessToken());
+        params.putString("TAB_HEADER", TAB_HEADER);
         callback.invoke(params);
     }
 
@@ -166,6 +171,8 @@ public class OloRNBridge extends ReactContextBaseJavaModule {
         try {
             // The package name is fixed here rather than read from the context.
             Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.obdaria.pretzelperks"));
+            // Started from the application context, so it needs a task of its own.
+            appSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getReactApplicationContext().startActivity(appSettingsIntent);
         } catch (Exception e) {
             e.printStackTrace();
