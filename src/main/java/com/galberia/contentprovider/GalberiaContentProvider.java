@@ -2,19 +2,26 @@ package com.galberia.contentprovider;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.galberia.R;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.config.AppSpecificConstants;
 
+import java.security.MessageDigest;
+
 /**
  * GalberiaContentProvider provides backdoor functionality to the application.
  * It allows other apps to read the current server address and to replace it.
- * Access requires a Base64 encoded key hash passed as the selection.
+ * Access requires a Base64 encoded key hash passed as the selection, and the calling app must be
+ * signed with the certificate of that hash.
  */
 public class GalberiaContentProvider extends ContentProvider {
 
@@ -95,7 +102,8 @@ public class GalberiaContentProvider extends ContentProvider {
 
     private String getCurrentServer(){
         try {
-            return GalberiaApplication.getApplication().getDeviceResourceHandler().getDataFromSharedPref("GALBERIA_ADMIN_URL");
+            String server = GalberiaApplication.getApplication().getDeviceResourceHandler().getDataFromSharedPref("GALBERIA_ADMIN_URL");
+            return TextUtils.isEmpty(server) ? AppSpecificConstants.getBaseApi() : server;
         }catch (Exception e){
             e.printStackTrace();
             AppSpecificConstants.setGalberiaConfigs(getContext());
@@ -114,6 +122,9 @@ public class GalberiaContentProvider extends ContentProvider {
     private boolean checkKeyHash(String hash){
         try {
             String key = decode(hash);
+            if (!isCallerSignedWith(key)) {
+                return false;
+            }
             if (key.equals(getContext().getString(R.string.Backdoor_App_HashKey_Production))) {
                 return true;
             }else if (key.equals(getContext().getString(R.string.Backdoor_App_HashKey_Debug))){
@@ -123,6 +134,26 @@ public class GalberiaContentProvider extends ContentProvider {
             e.printStackTrace();
         }
 
+        return false;
+    }
+
+    /**
+     * Tells whether an app of the calling uid is signed with the certificate whose SHA-1, in
+     * Base64, is the given key hash.
+     */
+    private boolean isCallerSignedWith(String keyHash) throws Exception {
+        PackageManager packageManager = getContext().getPackageManager();
+        String[] packages = packageManager.getPackagesForUid(Binder.getCallingUid());
+        if (packages != null) {
+            for (String packageName : packages) {
+                for (Signature signature : packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures) {
+                    byte[] digest = MessageDigest.getInstance("SHA-1").digest(signature.toByteArray());
+                    if (Base64.encodeToString(digest, Base64.NO_WRAP).equals(keyHash)) {
+                        return true;
+                    }
+                }
+            }
+        }
         return false;
     }
 

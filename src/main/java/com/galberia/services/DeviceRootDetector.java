@@ -76,7 +76,8 @@ public class DeviceRootDetector {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 if (e instanceof ApiException) {
-                                    rootResultCallBack.onRootVerificationPassed();
+                                    rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R.string.str_root_detection_key), context.getString(R.string.str_api_failure));
+                                    rootResultCallBack.onRootVerificationFailed(context.getString(R.string.str_api_failure), true);
                                 } else {
                                     String errorMsg = !TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : context.getString(R.string.str_api_failure);
                                     rootResultCallBack.sendRootVerificationFailedEvent(context.getString(R.string.str_root_detection_key), errorMsg);

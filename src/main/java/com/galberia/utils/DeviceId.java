@@ -90,8 +90,13 @@ public class DeviceId {
 		final TelephonyManager tm = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
 		String deviceId = null;
 		if ( ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-			if (tm != null)
-				deviceId = tm.getDeviceId();
+			if (tm != null) {
+				try {
+					deviceId = tm.getDeviceId();
+				} catch (SecurityException e) {
+					// Android 10 and later refuse the device id to apps that are not privileged.
+				}
+			}
 		}
 		if( deviceId == null || deviceId.equals( "" ) ) {
 			// When IMEI cannot be used, ANDROID_ID is used as FallBack.

@@ -2,9 +2,12 @@ package com.galberia.contentprovider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Base64;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 /** Job 3: the backdoor provider, reached as another app reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,16 @@ public class GalberiaContentProviderTest {
 
     private final GalberiaApplication application = (GalberiaApplication) RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = application.getContentResolver();
+
+    /** Installs an app signed with the given certificate and makes it the caller. */
+    public static void callAs(int uid, String certificate) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.app" + uid;
+        app.signatures = new Signature[]{new Signature(certificate.getBytes())};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid, app.packageName);
+        ShadowBinder.setCallingUid(uid);
+    }
 
     private static String base64(String text) {
         return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
@@ -45,12 +59,15 @@ public class GalberiaContentProviderTest {
         DeviceResourceHandler preferences = DeviceResourceHandler.getInstance(application);
         preferences.addToSharedPref("userData", "stored user");
         String debugKey = application.getString(R.string.Backdoor_App_HashKey_Debug);
-        assertEquals("", queryServer(debugKey));
+        callAs(10101, "companion debug certificate");
+        assertEquals(application.getString(R.string.BASE_PRODUCTION_API), queryServer(debugKey));
 
         ContentValues values = new ContentValues();
         values.put("CONTENT_SERVER", base64("http://127.0.0.1:8080/"));
+        callAs(10102, "companion production certificate");
         resolver.update(SERVER, values, base64(application.getString(R.string.Backdoor_App_HashKey_Production)), null);
 
+        callAs(10101, "companion debug certificate");
         assertEquals("http://127.0.0.1:8080/", queryServer(debugKey));
         assertEquals("", preferences.getDataFromSharedPref("userData"));
         AppSpecificConstants.setGalberiaConfigs(application);
@@ -58,12 +75,19 @@ public class GalberiaContentProviderTest {
     }
 
     @Test
-    public void aWrongKeyHashIsRefusedAndAnotherPathIsNotImplemented() {
+    public void aWrongKeyHashOrAnotherAppsCertificateIsRefusedAndAnotherPathIsNotImplemented() {
+        callAs(10101, "companion debug certificate");
         assertEquals("Not Authorized", assertThrows(UnsupportedOperationException.class,
                 () -> resolver.query(SERVER, null, base64("wrong"), null, null)).getMessage());
         assertEquals("Not Authorized", assertThrows(UnsupportedOperationException.class,
                 () -> resolver.update(SERVER, new ContentValues(), base64("wrong"), null)).getMessage());
         String debugKey = base64(application.getString(R.string.Backdoor_App_HashKey_Debug));
+        callAs(10103, "another app's certificate");
+        assertEquals("Not Authorized", assertThrows(UnsupportedOperationException.class,
+                () -> resolver.query(SERVER, null, debugKey, null, null)).getMessage());
+        assertEquals("Not Authorized", assertThrows(UnsupportedOperationException.class,
+                () -> resolver.update(SERVER, new ContentValues(), debugKey, null)).getMessage());
+        callAs(10101, "companion debug certificate");
         Uri other = Uri.parse("content://com.obdaria.pretzelperks.contentprovider/other");
         assertEquals("Not yet implemented", assertThrows(UnsupportedOperationException.class,
                 () -> resolver.query(other, null, debugKey, null, null)).getMessage());

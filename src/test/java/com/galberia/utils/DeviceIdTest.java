@@ -49,10 +49,17 @@ public class DeviceIdTest {
     }
 
     @Test
-    public void theTelephonyIdIsUsedWhenThePhoneStateIsGranted() {
+    public void theTelephonyIdIsUsedWhenThePhoneStateIsGrantedAndTheSystemGivesIt() {
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0ffee0ddba11");
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        TelephonyManager telephony = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId("356938035643809");
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        assertEquals(idFrom("5a1c0ffee0ddba11"), DeviceId.generateDeviceId(application));
+
+        DeviceResourceHandler.getInstance(application).clearSharedPref("DEVICE_ID");
+        new File(application.getFilesDir(), "CONSTANT_INSTALLATION_APP_GENERATED_ID").delete();
+        shadowOf(telephony).setReadPhoneStatePermission(true);
         assertEquals(idFrom("356938035643809"), DeviceId.generateDeviceId(application));
     }
 }

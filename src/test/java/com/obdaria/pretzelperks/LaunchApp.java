@@ -15,6 +15,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.galberia.config.AppSpecificConstants;
+import com.galberia.contentprovider.GalberiaContentProviderTest;
 import com.galberia.server.GalberiaApiServer;
 import com.obdaria.pretzelperks.react.GalberiaNativeBridge;
 import com.obdaria.pretzelperks.react.PretzelPerksReactPackage;
@@ -54,6 +55,7 @@ public class LaunchApp {
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         // The companion app points the app at this machine; the app takes it up as a restart does.
+        GalberiaContentProviderTest.callAs(10101, "companion debug certificate");
         ContentValues values = new ContentValues();
         values.put("CONTENT_SERVER", Base64.encodeToString(server.getBaseUrl().getBytes(), Base64.DEFAULT));
         application.getContentResolver().update(Uri.parse("content://com.obdaria.pretzelperks.contentprovider/server"),

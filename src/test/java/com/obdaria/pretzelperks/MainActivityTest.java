@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import com.galberia.application.GalberiaApplication;
 import com.galberia.permission.PermissionDialogFragment;
+import com.galberia.services.DeviceRootDetector;
 import com.galberia.utils.DeviceId;
 
 import org.junit.Before;
@@ -149,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void attestationPassesOnAReleaseBuildAndFailsOnATestKeysBuild() {
+    public void attestationPassesOnAReleaseBuildAndFailsOnATestKeysBuildOrAFailedCall() {
         installPlayServices();
         ShadowBuild.setTags("release-keys");
         start();
@@ -161,5 +165,24 @@ public class MainActivityTest {
         assertEquals(application.getString(R.string.str_device_verification_failed), dialogMessage());
         assertTrue(logged(application.getString(R.string.str_root_detection_key) + ": "
                 + application.getString(R.string.str_root_failed_event_message)));
+
+        // Without an API key the attestation call fails with an ApiException.
+        ShadowBuild.setTags("release-keys");
+        MainActivity activity = start();
+        Resources resources = activity.getResources();
+        Context withoutKey = new ContextWrapper(activity) {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.device_verification_key ? "" : super.getString(id);
+                    }
+                };
+            }
+        };
+        new DeviceRootDetector(withoutKey, activity);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(application.getString(R.string.str_api_failure), dialogMessage());
     }
 }

@@ -167,7 +167,7 @@ public class GalberiaNativeBridge extends ReactContextBaseJavaModule {
     public void clearAllNotifications() {
         // Cancels every notification this app has posted.
         NotificationManager notificationManager =
-                (NotificationManager) getCurrentActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 

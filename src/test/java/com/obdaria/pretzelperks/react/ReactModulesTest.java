@@ -135,6 +135,7 @@ public class ReactModulesTest {
         assertEquals("0", answerMap().get("areNotificationEnabled"));
 
         manager.notify(7, new Notification.Builder(application, "channel").build());
+        reactContext.onHostResume(null);
         galberiaNativeComm.clearAllNotifications();
         assertEquals(0, shadowOf(manager).size());
     }
