@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Job 3: the backdoor provider, reached as another app reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +38,9 @@ public class GalberiaContentProviderTest {
         PackageInfo app = new PackageInfo();
         app.packageName = "com.example.app" + uid;
         app.signatures = new Signature[]{new Signature(certificate.getBytes())};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid, app.packageName);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.installPackage(app);
+        packageManager.setPackagesForUid(uid, app.packageName);
         ShadowBinder.setCallingUid(uid);
     }
 

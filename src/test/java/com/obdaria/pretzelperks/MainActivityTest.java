@@ -170,15 +170,16 @@ public class MainActivityTest {
         ShadowBuild.setTags("release-keys");
         MainActivity activity = start();
         Resources resources = activity.getResources();
+        Resources resourcesWithoutKey = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.device_verification_key ? "" : super.getString(id);
+            }
+        };
         Context withoutKey = new ContextWrapper(activity) {
             @Override
             public Resources getResources() {
-                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                    @Override
-                    public String getString(int id) {
-                        return id == R.string.device_verification_key ? "" : super.getString(id);
-                    }
-                };
+                return resourcesWithoutKey;
             }
         };
         new DeviceRootDetector(withoutKey, activity);
