@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 10 and 11: the EMS notification is shown, and its open is registered. */
+/** The EMS notification is shown, and its open is registered. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiverTest {
 

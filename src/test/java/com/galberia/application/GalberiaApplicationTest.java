@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
-/** Job 2: the session kept in preferences. */
+/** The session kept in preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class GalberiaApplicationTest {
 

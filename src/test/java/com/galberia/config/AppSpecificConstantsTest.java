@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: start-up and the choice of server. */
+/** Start-up and the choice of server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSpecificConstantsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 3: the backdoor provider, reached as another app reaches it. */
+/** The backdoor provider, reached as another app reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class GalberiaContentProviderTest {
 

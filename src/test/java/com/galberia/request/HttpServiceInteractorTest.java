@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 
-/** Job 7: the signed PUT against the server stand-in. */
+/** The signed PUT against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServiceInteractorTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the push token reaches the server when JS saves the user's data. */
+/** The push token reaches the server when JS saves the user's data. */
 @RunWith(RobolectricTestRunner.class)
 public class GalberiaGCMTokenServiceTest {
 

@@ -8,7 +8,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-/** Job 6: the attestation result's parser. */
+/** The attestation result's parser. */
 public class JWSParserTest {
 
     private static String part(String json) {

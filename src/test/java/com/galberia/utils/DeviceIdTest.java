@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
 
-/** Job 4: the device id. */
+/** The device id. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdTest {
 

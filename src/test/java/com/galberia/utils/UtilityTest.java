@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 9: the Utility helpers that requests and the JS side rest on. */
+/** The Utility helpers that requests and the JS side rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The start, and jobs 5 and 6: the phone-state permission flow and the root check. */
+/** The start, the phone-state permission flow and the root check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

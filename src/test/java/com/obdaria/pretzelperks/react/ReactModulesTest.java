@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 12 to 15: GalberiaNativeComm and OloRNBridge, loaded through the app's package. */
+/** GalberiaNativeComm and OloRNBridge, loaded through the app's package. */
 @RunWith(RobolectricTestRunner.class)
 public class ReactModulesTest {
 
