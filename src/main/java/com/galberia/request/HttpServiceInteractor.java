@@ -38,9 +38,9 @@ public class HttpServiceInteractor {
         String TimeInMills = String.valueOf(System.currentTimeMillis());
         HttpURLConnection urlConnection = null;
         try {
-            String signature2 = Utility.getDetailedUrl(webService, TimeInMills);
+            String detailedUrl = Utility.getDetailedUrl(webService, TimeInMills);
             Context applicationContext = GalberiaApplication.getApplication().getApplicationContext();
-            URL url = new URL(signature2);
+            URL url = new URL(detailedUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("PUT");
             urlConnection.setRequestProperty(applicationContext.getString(R.string.API_HEADER_KEY_build), "" + Utility.getVersionCode());
@@ -116,8 +116,8 @@ public class HttpServiceInteractor {
         ContentValues contentValues = new ContentValues();
         contentValues.put("client", GalberiaApplication.getApplication().getHMacClientId());
         contentValues.put("hash", TimeInMills);
-        String signature2 = Utility.getUrlWithParams(webService, contentValues);
-        return signature2;
+        String detailedUrl = Utility.getUrlWithParams(webService, contentValues);
+        return detailedUrl;
     }
 
 }

@@ -148,14 +148,14 @@ public class OloRNBridge extends ReactContextBaseJavaModule {
         int locationPermissionStatus = PackageManager.PERMISSION_DENIED;
         // Stays 0 when there is no current activity or reading it throws. The result then takes
         // the pre-M branch with status DENIED, so JS receives 0.
-        int versionCode = 0;
+        int targetSdkVersion = 0;
         try {
             if (getCurrentActivity() != null) {
                 ApplicationInfo applicationInfo = getCurrentActivity().getApplicationInfo();
-                versionCode = applicationInfo.targetSdkVersion;
+                targetSdkVersion = applicationInfo.targetSdkVersion;
                 // The permission is checked only when targeting below M. From M on, the status
                 // stays DENIED but is never reported.
-                if (versionCode < Build.VERSION_CODES.M) {
+                if (targetSdkVersion < Build.VERSION_CODES.M) {
                     locationPermissionStatus = PermissionChecker.checkSelfPermission(getCurrentActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                 }
             }
@@ -163,7 +163,7 @@ public class OloRNBridge extends ReactContextBaseJavaModule {
             e.printStackTrace();
         }
         // 2 when targeting M or later, otherwise 1 if granted and 0 if not
-        callback.invoke(versionCode >= Build.VERSION_CODES.M ? 2 : (locationPermissionStatus == PackageManager.PERMISSION_GRANTED ? 1 : 0));
+        callback.invoke(targetSdkVersion >= Build.VERSION_CODES.M ? 2 : (locationPermissionStatus == PackageManager.PERMISSION_GRANTED ? 1 : 0));
     }
 
     @ReactMethod
