@@ -59,7 +59,7 @@ public class DeviceIdManager implements PermissionDialogFragment.PermissionActio
      * false otherwise
      */
     public boolean checkIfPhoneStatePermissionGranted() {
-        return android.os.Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || shouldAskPhoneStatePermission
                 && ContextCompat
                 .checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;

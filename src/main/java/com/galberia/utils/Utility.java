@@ -131,7 +131,7 @@ public class Utility {
         InputStream is = null;
         try {
             // Only 200 and 201 read the normal body. Every other code reads the error stream.
-            if (connection.getResponseCode() == 201 || connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED || connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = new BufferedInputStream(connection.getInputStream());
             } else {
                 is = new BufferedInputStream(connection.getErrorStream());
