@@ -76,17 +76,14 @@ public class PermissionDialogFragment extends DialogFragment {
      * @param view
      */
     protected void initializeView(View view) {
-        permissionLabelTextView = (TextView) view
-                .findViewById(R.id.txt_label_permission);
-        permissionDescriptionTextView = (TextView) view
-                .findViewById(R.id.txt_description_permission);
+        permissionLabelTextView = view.findViewById(R.id.txt_label_permission);
+        permissionDescriptionTextView = view.findViewById(R.id.txt_description_permission);
         permissionDescriptionTextView.setText(getArguments().getString(
                 keyDescription));
         permissionLabelTextView.setText(getArguments().getString(keyLabel));
-        permissionIcon = (ImageView) view
-                .findViewById(R.id.img_permission_icon);
-        btnAllow = (Button) view.findViewById(R.id.btn_ok);
-        btnDeny = (Button) view.findViewById(R.id.btn_cancel);
+        permissionIcon = view.findViewById(R.id.img_permission_icon);
+        btnAllow = view.findViewById(R.id.btn_ok);
+        btnDeny = view.findViewById(R.id.btn_cancel);
         btnAllow.setText(getArguments().getString(keyPositiveButton));
         btnDeny.setText(getArguments().getString(keyNegativeButton));
         permissionIcon.setBackgroundResource(getArguments().getInt(

@@ -35,7 +35,7 @@ public class DeviceId {
 					// -1 gives 0xFFFFFFFFFFFFFFFF as one half. The same unique id and package
 					// always give the same string, unless the random fallback was used.
 					id = new UUID( getDeviceUniqueId(context).hashCode(),
-							(long) context.getApplicationContext().getPackageName().hashCode() ).toString();
+							context.getApplicationContext().getPackageName().hashCode() ).toString();
 
 					// The file is written before the preference, so if preferences are cleared
 					// later, the next call restores the id from the file.
