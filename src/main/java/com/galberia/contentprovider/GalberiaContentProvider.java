@@ -159,15 +159,13 @@ public class GalberiaContentProvider extends ContentProvider {
 
     private String encode(String value){
         byte[] data = value.getBytes();
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     private String decode(String baseString){
 
         byte[] data = Base64.decode(baseString,Base64.DEFAULT);
-        String decoded = new String(data);
-        return decoded;
+        return new String(data);
     }
 
 }

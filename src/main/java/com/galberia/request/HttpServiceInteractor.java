@@ -116,8 +116,7 @@ public class HttpServiceInteractor {
         ContentValues contentValues = new ContentValues();
         contentValues.put("client", GalberiaApplication.getApplication().getHMacClientId());
         contentValues.put("hash", TimeInMills);
-        String detailedUrl = Utility.getUrlWithParams(webService, contentValues);
-        return detailedUrl;
+        return Utility.getUrlWithParams(webService, contentValues);
     }
 
 }

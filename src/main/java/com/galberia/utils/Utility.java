@@ -214,10 +214,7 @@ public class Utility {
         sha256.init(secretKey);
         byte[] signatureInBytes = sha256.doFinal(message.getBytes());
         /* Convert signature to hex string */
-        String xpchSignature = toHexString(signatureInBytes);
-
-
-        return xpchSignature;
+        return toHexString(signatureInBytes);
     }
 
     private static String toHexString(byte[] bytes) {
@@ -231,8 +228,7 @@ public class Utility {
     }
 
     public static String getEpochTime(){
-        String epochTimeInMillis = String.valueOf(System.currentTimeMillis());
-        return epochTimeInMillis;
+        return String.valueOf(System.currentTimeMillis());
     }
 
     public static String getMD5(String tmpHash) {
